@@ -59,6 +59,18 @@ public class JavaScript {
 
     }
 
+    //微信登录
+    @JavascriptInterface
+    public void wxLogin() {
+        API.wxLogin();
+    }
+
+    //QQ登录
+    @JavascriptInterface
+    public void qqLogin() {
+        API.qqLogin();
+    }
+
     //打开扫描
     @JavascriptInterface
     public void scan() {

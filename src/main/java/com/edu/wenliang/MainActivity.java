@@ -227,7 +227,12 @@ public class MainActivity extends AppCompatActivity   {
 
 
     public void showWebView() {
-        findViewById(R.id.imgLogo).setVisibility(View.GONE);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.imgLogo).setVisibility(View.GONE);
+            }
+        });
     }
 
     private static boolean isWebAppUrl(String url) {
@@ -341,9 +346,11 @@ public class MainActivity extends AppCompatActivity   {
 
 
     public void scan() {
+        startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), SCAN_CODE);
     }
 
     public void checkUpdate(final String version, final String versionCode, final boolean force) {
+        checkUpdateApp();
     }
 
     //扫码回调事件
@@ -356,9 +363,11 @@ public class MainActivity extends AppCompatActivity   {
         if (resultCode == 0) {
             if (uploadMessageAboveL != null) {
                 uploadMessageAboveL.onReceiveValue(null);
+                uploadMessageAboveL = null;
             }
             if (uploadMessage != null) {
                 uploadMessage.onReceiveValue(null);
+                uploadMessage = null;
             }
         }
 
@@ -384,6 +393,12 @@ public class MainActivity extends AppCompatActivity   {
         }
 
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Helper.onPermissionResult(requestCode, grantResults);
     }
 
     public void openUrl(String url) {

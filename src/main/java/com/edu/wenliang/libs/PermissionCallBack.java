@@ -1,0 +1,5 @@
+package com.edu.wenliang.libs;
+
+public interface PermissionCallBack {
+    void onPermissionCallBack(Boolean success);
+}
