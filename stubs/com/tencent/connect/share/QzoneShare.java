@@ -1,11 +1,7 @@
-/* Stand-in for QQ's SDK (not served): the keys of a share to QQ zone. */
+/* Stand-in for QQ's SDK (not served): the keys of a share to QQ zone, beside those of QQShare. */
 package com.tencent.connect.share;
 
-public class QzoneShare {
+public class QzoneShare extends QQShare {
     public static final String SHARE_TO_QZONE_KEY_TYPE = "req_type";
     public static final int SHARE_TO_QZONE_TYPE_IMAGE_TEXT = 2;
-    public static final String SHARE_TO_QQ_TITLE = "title";
-    public static final String SHARE_TO_QQ_SUMMARY = "summary";
-    public static final String SHARE_TO_QQ_TARGET_URL = "targetUrl";
-    public static final String SHARE_TO_QQ_IMAGE_URL = "imageUrl";
 }
