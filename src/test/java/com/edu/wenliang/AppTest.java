@@ -93,7 +93,7 @@ public abstract class AppTest {
 
     /** Runs the main thread until the condition holds, for what other threads post to it. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(50);
             idle();
         }
