@@ -62,7 +62,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void webActivityBackGoesBackInItsHistoryThenCloses() {
+    public void webActivityBackControlAndKeyGoBackInItsHistoryThenClose() {
         WebActivity.url = "http://other.example/a";
         ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class).setup();
         WebActivity web = controller.get();
@@ -72,7 +72,7 @@ public class MainActivityTest extends AppTest {
         web.findViewById(R.id.uBack).performClick();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(web.isFinishing());
-        web.findViewById(R.id.uBack).performClick();
+        web.onBackPressed();
         assertTrue(web.isFinishing());
         controller.destroy();
     }

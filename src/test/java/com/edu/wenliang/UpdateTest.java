@@ -33,11 +33,15 @@ public class UpdateTest extends AppTest {
         apk.delete();
     }
 
+    /** The app's version code is 1: a newer version's dialog is waited for, an older one's absence for a second. */
     private AlertDialog checkUpdate(int version) throws Throwable {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         server.enqueue(new MockResponse().setBody("{\"version\":" + version + ",\"size\":\"5.2M\",\"content\":\"修复播放问题\"}"));
         onBridgeThread(() -> bridge().checkUpdate("1.0,1.0", "1,1", true));
         assertEquals("/updateInfo.txt", server.takeRequest().getPath());
-        Thread.sleep(500);
+        if (version > 1)
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        Thread.sleep(version > 1 ? 0 : 1000);
         idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
