@@ -23,7 +23,6 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
     private OnSeekCompleteListener onSeekCompleteListener;
     private OnCompletionListener onCompletionListener;
     private PlayerState state = PlayerState.Idle;
-    private Surface surface;
     private String quality;
     private float speed = 1;
     private long position;
@@ -62,7 +61,6 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
     }
 
     public void setSurface(Surface surface) {
-        this.surface = surface;
     }
 
     public void prepareAsync(final AliyunPlayAuth auth) {
