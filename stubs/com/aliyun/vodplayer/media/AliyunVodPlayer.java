@@ -2,7 +2,8 @@
  * Stand-in for Aliyun's VOD player, which no registry serves: a renderer, not rebuilt. It decodes nothing and
  * shows nothing on the surface, but keeps its state honestly: prepare answers prepared (an error without vid or
  * auth), the position runs at the play speed while started, seeks answer seek complete, and a video that reaches
- * its end answers completion; all on the main thread. Having no stream to read, a video lasts videoLength ms.
+ * its end answers completion; all on the main thread. A stopped player starts again only once prepared anew;
+ * release drops what is pending. Having no stream to read, a video lasts videoLength ms.
  */
 package com.aliyun.vodplayer.media;
 
@@ -84,9 +85,10 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
     }
 
     public void start() {
-        if (state == PlayerState.Idle || state == PlayerState.Error || state == PlayerState.Started)
+        if (state == PlayerState.Idle || state == PlayerState.Error || state == PlayerState.Started
+                || state == PlayerState.Stopped)
             return;
-        if (state == PlayerState.Stopped || state == PlayerState.Completed)
+        if (state == PlayerState.Completed)
             position = 0;
         run();
     }
@@ -108,6 +110,11 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
             hold();
             state = PlayerState.Stopped;
         }
+    }
+
+    public void release() {
+        handler.removeCallbacksAndMessages(null);
+        state = PlayerState.Idle;
     }
 
     public void seekTo(long ms) {

@@ -64,9 +64,12 @@ class DownloadApk implements Runnable {
                 Helper.log("下载完成");
                 // 调起安装
                 installApk(file);
+            } else {
+                response.close();
             }
 
         } catch (IOException e) {
+            Helper.toast("下载失败");
         } finally {
             if (is != null) {
                 try {

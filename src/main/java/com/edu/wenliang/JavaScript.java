@@ -133,7 +133,7 @@ public class JavaScript {
             Helper.clearCache(MainActivity.instance);
             return getCacheSize();
         } catch (Exception e) {
-            return "0K";
+            return getCacheSize();
         }
 
     }

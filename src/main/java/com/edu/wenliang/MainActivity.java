@@ -70,6 +70,8 @@ public class MainActivity extends AppCompatActivity   {
     private final static int FILE_CHOOSER_RESULT_CODE = 10000;
 
     private AliyunVodPlayer uPlayer;
+    private AliyunPlayAuth aliyunPlayAuth;
+    private SurfaceHolder.Callback surfaceCallback;
     String cookies = "";
     private int playerState = 0;
     private Timer timer = new Timer();
@@ -446,7 +448,7 @@ public class MainActivity extends AppCompatActivity   {
                     aliyunPlayAuthBuilder.setQuality("LD");
                 }
 
-                AliyunPlayAuth aliyunPlayAuth = aliyunPlayAuthBuilder.build();
+                aliyunPlayAuth = aliyunPlayAuthBuilder.build();
 
                 Helper.log("播放视频", vid, quality);
                 findViewById(R.id.txt_state).setVisibility(View.VISIBLE);
@@ -467,6 +469,7 @@ public class MainActivity extends AppCompatActivity   {
             timer.cancel();
             timer = null;
             uPlayer.stop();
+            uPlayer.release();
             uPlayer = null;
         }
         super.onDestroy();
@@ -803,7 +806,8 @@ public class MainActivity extends AppCompatActivity   {
         SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+        surfaceHolder.removeCallback(surfaceCallback);
+        surfaceHolder.addCallback(surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 Helper.log("surfaceCreated");
@@ -853,6 +857,7 @@ public class MainActivity extends AppCompatActivity   {
 
     private void end() {
         uPlayer.stop();
+        uPlayer.prepareAsync(aliyunPlayAuth);
         playerState = 0;
         updateButtons();
     }

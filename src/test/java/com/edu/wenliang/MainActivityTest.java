@@ -146,7 +146,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void fileChooserGivesThePageTheChosenImageOrNullOnCancel() throws Exception {
+    public void fileChooserGivesThePageTheChosenImageOrNullOnCancel() throws Throwable {
         final List<Object> received = new ArrayList<>();
         ValueCallback<Uri[]> callback = value -> received.add(value);
         shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), callback, null);
@@ -165,6 +165,9 @@ public class MainActivityTest extends AppTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals(2, received.size());
         assertNull(received.get(1));
+        onBridgeThread(() -> bridge().scan());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(2, received.size());
     }
 
     private Intent startedActivity(Class<?> cls) {

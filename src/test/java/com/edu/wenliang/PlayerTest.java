@@ -123,7 +123,7 @@ public class PlayerTest extends AppTest {
         assertEquals(60, seekBar.getProgress());
 
         idleFor(30);
-        assertEquals(PlayerState.Stopped, player().getPlayerState());
+        assertEquals(PlayerState.Prepared, player().getPlayerState());
         assertEquals(View.VISIBLE, view(R.id.uBigPlay).getVisibility());
     }
 
