@@ -46,7 +46,7 @@ public class JavaScript {
         Helper.log("shareMsg", type, title);
 
         if (type == 1 || type == 2) {
-            API.wxShare(title, message, imgUrl, link, type == 2 ? true : false);
+            API.wxShare(title, message, imgUrl, link, type == 2);
         }
 
         if (type == 3) {
@@ -79,14 +79,14 @@ public class JavaScript {
 
     //播放视频
     @JavascriptInterface
-    public void playVideo(String className,String name,String bjimg,String nmyc1,String mycode,int nleixing,int videoFlag) {
-        Helper.log(nleixing,videoFlag);
+    public void playVideo(String vid,String auth,String cover,String title,String quality,int playAuth,int videoFlag) {
+        Helper.log(playAuth,videoFlag);
 
-        if(videoFlag == 1 && nleixing == 0){
+        if(videoFlag == 1 && playAuth == 0){
             Helper.toast("没有播放权限");
         }
 
-        MainActivity.instance.playVideo(className,name,bjimg,nmyc1,mycode,nleixing);
+        MainActivity.instance.playVideo(vid,auth,cover,title,quality,playAuth);
 
     }
 
