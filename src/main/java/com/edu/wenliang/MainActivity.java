@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity   {
             public void onClick(View view) {
 
                 if (playerState == 1)
-                    paush();
+                    pause();
                 else
                     play();
 
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity   {
             uPlayer.resume();
     }
 
-    private void paush() {
+    private void pause() {
         if (uPlayer != null) {
             uPlayer.pause();
             playerState = 2;
