@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity   {
         Helper.clearCache(this);
 
         //加载WebView
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setVisibility(View.VISIBLE);
 
         final WebSettings settings = webView.getSettings();
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity   {
 
 
                 //显示封面
-                Helper.loadUrlImg(cover, (ImageView) findViewById(R.id.uCover));
+                Helper.loadUrlImg(cover, findViewById(R.id.uCover));
                 findViewById(R.id.uCover).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.uTitle)).setText(title);
 
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity   {
             @Override
             public void onClick(View view) {
                 findViewById(R.id.layout_speed).setVisibility(View.INVISIBLE);
-                uPlayer.setPlaySpeed((float) 0.5);
+                uPlayer.setPlaySpeed(0.5f);
                 ((TextView) findViewById(R.id.txt_speed)).setText("0.5x");
 
                 hideUI();
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity   {
             @Override
             public void onClick(View view) {
                 findViewById(R.id.layout_speed).setVisibility(View.INVISIBLE);
-                uPlayer.setPlaySpeed((float) 1.0);
+                uPlayer.setPlaySpeed(1.0f);
                 ((TextView) findViewById(R.id.txt_speed)).setText("1.0x");
 
                 hideUI();
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity   {
             @Override
             public void onClick(View view) {
                 findViewById(R.id.layout_speed).setVisibility(View.INVISIBLE);
-                uPlayer.setPlaySpeed((float) 1.25);
+                uPlayer.setPlaySpeed(1.25f);
                 ((TextView) findViewById(R.id.txt_speed)).setText("1.25x");
 
                 hideUI();
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity   {
             @Override
             public void onClick(View view) {
                 findViewById(R.id.layout_speed).setVisibility(View.INVISIBLE);
-                uPlayer.setPlaySpeed((float) 1.5);
+                uPlayer.setPlaySpeed(1.5f);
                 ((TextView) findViewById(R.id.txt_speed)).setText("1.5x");
 
                 hideUI();
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity   {
             @Override
             public void onClick(View view) {
                 findViewById(R.id.layout_speed).setVisibility(View.INVISIBLE);
-                uPlayer.setPlaySpeed((float) 2);
+                uPlayer.setPlaySpeed(2f);
                 ((TextView) findViewById(R.id.txt_speed)).setText("2.0x");
 
                 hideUI();
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity   {
     }
 
     private void createSurface() {
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface);
+        SurfaceView surfaceView = findViewById(R.id.surface);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         surfaceHolder.removeCallback(surfaceCallback);
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity   {
     }
 
     public void updateMode() {
-        RelativeLayout uVideoPlayer = (RelativeLayout) findViewById(R.id.uVideoPlayer);
+        RelativeLayout uVideoPlayer = findViewById(R.id.uVideoPlayer);
         int num = this.getResources().getConfiguration().orientation;
         if (num == Configuration.ORIENTATION_PORTRAIT) {
             //  竖屏
