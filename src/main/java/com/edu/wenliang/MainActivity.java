@@ -198,22 +198,20 @@ public class MainActivity extends AppCompatActivity   {
 
     public void showNotify(String title, String content) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder;
         Notification notification;
         if (Build.VERSION.SDK_INT >= 26) {
             String CHANNEL_ID = "my_channel_01";
             String CHANNEL_NAME = "示例网课";
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW));
-            Notification.Builder builder1 = new Notification.Builder(this)
+            notification = new Notification.Builder(this)
                     .setChannelId(CHANNEL_ID)
                     .setContentTitle(title)
                     .setContentText(content)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-            notification = builder1.build();
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                    .build();
         } else {
-            builder = new NotificationCompat.Builder(this);
-            notification = builder
+            notification = new NotificationCompat.Builder(this)
                     .setContentTitle(title)
                     .setContentText(content)
                     .setWhen(System.currentTimeMillis())
@@ -978,7 +976,7 @@ public class MainActivity extends AppCompatActivity   {
             msg+=content;
 
         new AlertDialog.Builder(MainActivity.this)
-                .setTitle(String.format("是否升级到最新版本？"))
+                .setTitle("是否升级到最新版本？")
                 .setMessage(msg)
                 .setPositiveButton("升级", new DialogInterface.OnClickListener() {
                     @Override
