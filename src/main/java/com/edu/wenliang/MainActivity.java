@@ -531,8 +531,8 @@ public class MainActivity extends AppCompatActivity   {
         createSurface();
         uPlayer.setOnErrorListener(new IAliyunVodPlayer.OnErrorListener() {
             @Override
-            public void onError(int i, int i1, String msg) {
-                Helper.log("播放器错误", i, msg);
+            public void onError(int what, int extra, String msg) {
+                Helper.log("播放器错误", what, msg);
             }
         });
 
@@ -546,11 +546,11 @@ public class MainActivity extends AppCompatActivity   {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        double s = uPlayer.getCurrentPosition();
-                        double d = uPlayer.getDuration();
-                        long pos = Math.round(s / d * 100);
-                        ((SeekBar) findViewById(R.id.uSeekBar)).setProgress((int) pos);
-                        ((TextView) findViewById(R.id.txt_time)).setText(Helper.formatTime(s) + "/" + Helper.formatTime(d));
+                        double position = uPlayer.getCurrentPosition();
+                        double duration = uPlayer.getDuration();
+                        long progress = Math.round(position / duration * 100);
+                        ((SeekBar) findViewById(R.id.uSeekBar)).setProgress((int) progress);
+                        ((TextView) findViewById(R.id.txt_time)).setText(Helper.formatTime(position) + "/" + Helper.formatTime(duration));
                     }
                 });
 
@@ -754,11 +754,11 @@ public class MainActivity extends AppCompatActivity   {
                             return;
                         if (uPlayer == null)
                             return;
-                        double s = uPlayer.getCurrentPosition();
-                        double d = uPlayer.getDuration();
-                        long pos = Math.round(s / d * 100);
-                        ((SeekBar) findViewById(R.id.uSeekBar)).setProgress((int) pos);
-                        ((TextView) findViewById(R.id.txt_time)).setText(Helper.formatTime(s) + "/" + Helper.formatTime(d));
+                        double position = uPlayer.getCurrentPosition();
+                        double duration = uPlayer.getDuration();
+                        long progress = Math.round(position / duration * 100);
+                        ((SeekBar) findViewById(R.id.uSeekBar)).setProgress((int) progress);
+                        ((TextView) findViewById(R.id.txt_time)).setText(Helper.formatTime(position) + "/" + Helper.formatTime(duration));
                     }
                 });
             }
@@ -885,43 +885,43 @@ public class MainActivity extends AppCompatActivity   {
 
     public void updateMode() {
         RelativeLayout uVideoPlayer = findViewById(R.id.uVideoPlayer);
-        int num = this.getResources().getConfiguration().orientation;
-        if (num == Configuration.ORIENTATION_PORTRAIT) {
+        int orientation = this.getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             //  竖屏
             Helper.setFullScreen(false, this);
 
 
-            RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) uVideoPlayer.getLayoutParams(); //取播放器当前的布局参数
-            linearParams.topMargin = Helper.dip2px(this, 40);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) uVideoPlayer.getLayoutParams(); //取播放器当前的布局参数
+            layoutParams.topMargin = Helper.dip2px(this, 40);
 
-            Helper.log("topMargin", linearParams.topMargin);
+            Helper.log("topMargin", layoutParams.topMargin);
 
-            linearParams.height = (int) (Helper.getScreenWidth() * (9.0f / 16.0f));// 高度按16:9计算
-            linearParams.width = Helper.getScreenWidth();// 宽度为屏幕宽度
+            layoutParams.height = (int) (Helper.getScreenWidth() * (9.0f / 16.0f));// 高度按16:9计算
+            layoutParams.width = Helper.getScreenWidth();// 宽度为屏幕宽度
 
-            uVideoPlayer.setLayoutParams(linearParams); //应用布局参数到播放器
+            uVideoPlayer.setLayoutParams(layoutParams); //应用布局参数到播放器
 
 
             uVideoPlayer.setFitsSystemWindows(true);
 
-            Helper.log("设置为正常", linearParams.height, linearParams.width);
+            Helper.log("设置为正常", layoutParams.height, layoutParams.width);
 
-        } else if (num == Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Helper.setFullScreen(true, this);
 
             //横屏
-            RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) uVideoPlayer.getLayoutParams(); //取播放器当前的布局参数
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) uVideoPlayer.getLayoutParams(); //取播放器当前的布局参数
 
-            linearParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;// 高度铺满
-            linearParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;// 宽度铺满
+            layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;// 高度铺满
+            layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;// 宽度铺满
 
-            linearParams.topMargin = 0;
-
-
-            uVideoPlayer.setLayoutParams(linearParams); //应用布局参数到播放器
+            layoutParams.topMargin = 0;
 
 
-            Helper.log("设置为全屏", linearParams.height, linearParams.width);
+            uVideoPlayer.setLayoutParams(layoutParams); //应用布局参数到播放器
+
+
+            Helper.log("设置为全屏", layoutParams.height, layoutParams.width);
 
             uVideoPlayer.setFitsSystemWindows(false);
 
