@@ -23,8 +23,8 @@ public class JavaScript {
 
     //打开服务
     @JavascriptInterface
-    public void openService(String serviceType) {
-        MainActivity.instance.openService(serviceType);
+    public void openService(String qq) {
+        MainActivity.instance.openService(qq);
 
     }
 
